@@ -1,0 +1,457 @@
+package cn.zennora.bryant.ttelife.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cn.zennora.bryant.ttelife.OrderDetailActivity;
+import cn.zennora.bryant.ttelife.R;
+import cn.zennora.bryant.ttelife.application.RequestManager;
+import cn.zennora.bryant.ttelife.utils.NetUtils;
+import cn.zennora.bryant.ttelife.utils.TtelifeLog;
+import cn.zennora.bryant.ttelife.xlistview.XListView;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CustomerAllOrderFragment extends Fragment implements XListView.IXListViewListener{
+
+	private static final String TAG = "CustomerAllOrderFragment";
+	
+	private List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+	private XListView lv_allorder;
+	
+	// 创建adapter对象
+	private AllOrderAdapter adapter; 
+
+	// 刷新数据的handler
+	private Handler mHandler; 
+	
+	private int userId;
+	private SharedPreferences pref;
+
+	private int pageIndex = 1; // 分页的索引
+	private LinearLayout ll_default_all_order;
+	private View view;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+	}
+	
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		
+		initData();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+
+		// 布局只加载一次，之后复用
+		if(view == null) {
+			view = inflater.inflate(R.layout.fragment_allorder, container, false);
+		}
+		// 从原来的父布局中移除，避免重复添加
+		ViewGroup parent = (ViewGroup) view.getParent();
+        if (parent != null) {
+        	parent.removeView(view);
+        }
+		
+		return view;
+	}
+	/*
+	 * 终止该Fragment中提交的所有请求
+	 */
+	@Override
+	public void onDestroy() {
+	
+		super.onDestroy();
+		
+		RequestManager.cancelRequest(this);
+	}
+	
+	
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+	
+		super.onViewCreated(view, savedInstanceState);
+		
+	}
+	
+	private void initData() {
+		
+		// 获取启动当前Activity的Intent
+		Intent intent = getActivity().getIntent();
+		// 取出该intent中的Bundle数据
+		Bundle extras = intent.getExtras();
+		// 从extras中取出该Intent传递过来的userId值
+		userId = extras.getInt("userId");
+		
+		pref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+		
+		adapter = new AllOrderAdapter(list,getActivity().getApplicationContext());
+		
+		lv_allorder = (XListView) getActivity().findViewById(R.id.lv_allorder);
+		
+		ll_default_all_order = (LinearLayout) getActivity().findViewById(R.id.ll_default_all_order);
+		
+		requestVolleyData();
+		
+		lv_allorder.setAdapter(adapter);
+		
+		// 去掉分割线
+		lv_allorder.setDividerHeight(0);
+		
+		// 设置能够上拉加载更多
+		lv_allorder.setPullLoadEnable(true);
+		// 设置对xlistview的滑动监听
+		lv_allorder.setXListViewListener(this);
+		lv_allorder.setCacheColorHint(Color.WHITE);
+		lv_allorder.setHorizontalFadingEdgeEnabled(false);
+		lv_allorder.setVerticalScrollBarEnabled(true);
+		mHandler=new Handler();
+		
+	}
+	// 发送volley请求并解析返回的json数据
+	private void requestVolleyData() {
+		
+		int shopId = pref.getInt("shopId", 0);
+		/*网络请求的路径path*/
+		String PATH = "http://api.shop.example/Api/AdminCustomer/GetAllOrderByUserId?ShopId="+ shopId +"&UserId=" +userId+ "&PageIndex=" 
+		+ pageIndex + "&PageSize=20&eToken=YOUR_E_TOKEN";
+	
+		/*创建JsonObjectRequest类的对象。
+		* Request.Method.GET：设置以Get方式请求
+		* path: 请求的路径
+		* null: 不附带请求体
+		* Listener: 解析返回的JSONObject*/
+		JsonObjectRequest request=new JsonObjectRequest(Request.Method.GET, PATH, null,
+		new Response.Listener<JSONObject>() {
+			
+			@Override
+			public void onResponse(JSONObject response) {
+				
+				try {
+					TtelifeLog.i(TAG, "customer allorder\u05b5:"+response.toString());
+					
+					if(response.getInt("Status")!=300){
+						
+						ll_default_all_order.setVisibility(View.GONE);
+						
+						JSONArray resultJSONArray = response.getJSONArray("Result");
+						for(int i = 0; i < resultJSONArray.length(); i++) {
+							
+							JSONObject jSONObject = resultJSONArray.getJSONObject(i);
+						    String orderNo = jSONObject.optString("OrderNo");
+						    String productName = jSONObject.optString("ProductName");
+						    String buyCount = jSONObject.optString("BuyCount");
+						    String payPrice = jSONObject.optString("PayPrice");
+						    String url = "http://img.shop.example/" + jSONObject.optString("Url");
+						    String createTime = jSONObject.optString("CreateTime");
+						    String creatTime[] = createTime.split("T");
+						    String str1 = creatTime[0];
+						    String str3 = creatTime[1];
+						    String str2 = str3.substring(0,8);
+						    int trasferState = jSONObject.optInt("TrasferState");
+						    
+						    Map<String, Object> map = new HashMap<String, Object>();
+						    map.put("orderNo", orderNo);
+						    map.put("productName", productName);
+						    map.put("buyCount", buyCount);
+						    map.put("payPrice", payPrice);
+						    map.put("url", url);
+						    map.put("trasferState", trasferState);
+						    map.put("createTime", createTime);
+						    map.put("str1", str1);
+						    map.put("str2", str2);
+						    
+						    list.add(map);
+						}
+						
+						adapter.notifyDataSetChanged();
+						
+						lv_allorder.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+
+							@Override
+							public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
+
+								if(position >= 1){
+									String orderNo = list.get(position - 1).get("orderNo").toString();
+									Intent intent1 = new Intent();
+									intent1.putExtra("orderNo", orderNo);
+									intent1.setClass(getActivity().getApplicationContext(), OrderDetailActivity.class);
+									startActivity(intent1);
+								}
+							}
+						});
+					}else{
+						ll_default_all_order.setVisibility(View.VISIBLE);
+					}
+					
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				
+			}
+		}, new Response.ErrorListener() {
+
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				
+				ll_default_all_order.setVisibility(View.VISIBLE);
+			}
+		});
+		// 把request添加进volley的请求队列
+		RequestManager.addRequest(request,this);
+	}
+	
+	private void requestVolleyDataLoad() {
+		
+		int shopId = pref.getInt("shopId", 0);
+		/*网络请求的路径path*/
+		String PATH = "http://api.shop.example/Api/AdminCustomer/GetAllOrderByUserId?ShopId="+ shopId +"&UserId=" +userId+ "&PageIndex=" 
+		+ pageIndex + "&PageSize=20&eToken=YOUR_E_TOKEN";
+		
+		/*创建JsonObjectRequest类的对象。
+		* Request.Method.GET：设置以Get方式请求
+		* path: 请求的路径
+		* null: 不附带请求体
+		* Listener: 解析返回的JSONObject*/
+		JsonObjectRequest request=new JsonObjectRequest(Request.Method.GET, PATH, null,
+		new Response.Listener<JSONObject>() {
+			
+			@Override
+			public void onResponse(JSONObject response) {
+				
+				try {
+					TtelifeLog.i(TAG, "customer allorder\u05b5:"+response.toString());
+					
+					JSONArray resultJSONArray = response.getJSONArray("Result");
+					for(int i = 0; i < resultJSONArray.length(); i++) {
+						
+						JSONObject jSONObject = resultJSONArray.getJSONObject(i);
+					    String orderNo = jSONObject.optString("OrderNo");
+					    String productName = jSONObject.optString("ProductName");
+					    String buyCount = jSONObject.optString("BuyCount");
+					    String payPrice = jSONObject.optString("PayPrice");
+					    String url = "http://img.shop.example/" + jSONObject.optString("Url");
+					    String createTime = jSONObject.optString("CreateTime");
+					    String creatTime[] = createTime.split("T");
+					    String str1 = creatTime[0];
+					    String str3 = creatTime[1];
+					    String str2 = str3.substring(0,8);
+					    int trasferState = jSONObject.optInt("TrasferState");
+					    
+					    Map<String, Object> map = new HashMap<String, Object>();
+					    map.put("orderNo", orderNo);
+					    map.put("productName", productName);
+					    map.put("buyCount", buyCount);
+					    map.put("payPrice", payPrice);
+					    map.put("url", url);
+					    map.put("trasferState", trasferState);
+					    map.put("createTime", createTime);
+					    map.put("str1", str1);
+					    map.put("str2", str2);
+					    
+					    list.add(map);
+					}
+					
+					adapter.notifyDataSetChanged();
+					
+					lv_allorder.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+
+						@Override
+						public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
+
+							if(position >= 1){
+								String orderNo = list.get(position - 1).get("orderNo").toString();
+								Intent intent1 = new Intent();
+								intent1.putExtra("orderNo", orderNo);
+								intent1.setClass(getActivity().getApplicationContext(), OrderDetailActivity.class);
+								startActivity(intent1);
+							}
+						}
+					});
+					
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				
+			}
+		}, new Response.ErrorListener() {
+
+			@Override
+			public void onErrorResponse(VolleyError error) {
+			}
+		});
+		// 把request添加进volley的请求队列
+		RequestManager.addRequest(request,this);
+	}
+	
+	@Override
+	public void onRefresh() {
+		
+		mHandler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				
+				list.clear();
+				pageIndex = 1;
+				requestVolleyData();
+				// 结束下拉刷新和加载更多的状态
+				onLoad();
+			}
+		}, 1000);
+	}
+
+	@Override
+	public void onLoadMore() {
+
+		mHandler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				
+				pageIndex++;
+				requestVolleyDataLoad();
+				
+				// 结束下拉刷新和加载更多的状态
+				onLoad();
+			}
+		}, 1000);
+	} 
+
+	private void onLoad() {
+		lv_allorder.stopRefresh();
+		lv_allorder.stopLoadMore();
+		lv_allorder.setRefreshTime("刚刚");
+	}
+	
+	private class AllOrderAdapter extends BaseAdapter{
+
+		private Context context;
+		private LayoutInflater inflater;
+		private List<Map<String, Object>> list;
+		
+		public AllOrderAdapter(List<Map<String, Object>> list,Context context) {
+		
+			this.list = list;
+			this.context = context;
+			this.inflater = LayoutInflater.from(getActivity().getApplicationContext());
+		}
+
+		
+		@Override
+		public int getCount() {
+		
+			return list.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			
+			return list.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+		
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+		
+			ViewHolder holder;
+			
+			if(convertView==null){
+				
+				convertView = inflater.inflate(R.layout.listview_allorder, null);
+				
+				holder = new ViewHolder();
+				holder.iv_photo = (ImageView) convertView.findViewById(R.id.iv_photo);
+				holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
+				holder.tv_number = (TextView) convertView.findViewById(R.id.tv_number);
+				holder.tv_price = (TextView) convertView.findViewById(R.id.tv_price);
+				holder.tv_order = (TextView) convertView.findViewById(R.id.tv_order);
+				holder.tv_orderstate = (TextView) convertView.findViewById(R.id.tv_orderstate);
+				holder.tv_time = (TextView) convertView.findViewById(R.id.tv_time);
+				holder.tv_date = (TextView) convertView.findViewById(R.id.tv_date);
+
+				convertView.setTag(holder);
+				
+			} else{
+				holder = (ViewHolder) convertView.getTag();
+			}
+			
+			ImageLoader.getInstance().displayImage(list.get(position).get("url").toString(), holder.iv_photo, NetUtils.getDisplayImageOptions());
+			holder.tv_name.setText(list.get(position).get("productName").toString());
+			holder.tv_number.setText(list.get(position).get("buyCount").toString());
+			holder.tv_price.setText(list.get(position).get("payPrice").toString());
+			holder.tv_order.setText(list.get(position).get("orderNo").toString());
+			holder.tv_date.setText(list.get(position).get("str1").toString());
+			holder.tv_time.setText(list.get(position).get("str2").toString());
+			
+			if("1".equals(list.get(position).get("trasferState").toString()) ) {
+				holder.tv_orderstate.setText("待付款");
+			} else if("2".equals(list.get(position).get("trasferState").toString())) {
+				holder.tv_orderstate.setText("待发货");
+			} else if("3".equals(list.get(position).get("trasferState").toString())) {
+				holder.tv_orderstate.setText("已发货");
+			} else if("5".equals(list.get(position).get("trasferState").toString())) {
+				holder.tv_orderstate.setText("已完成");
+			} else if("4".equals(list.get(position).get("trasferState").toString())) {
+				holder.tv_orderstate.setText("已收货");
+			} else if("-1".equals(list.get(position).get("trasferState").toString())) {
+				holder.tv_orderstate.setText("已取消");
+			} else {
+				holder.tv_orderstate.setText("该订单状态未知");
+			}
+			
+			
+			
+			return convertView;
+		}
+		
+	}
+	
+	static class ViewHolder {
+		ImageView iv_photo;
+		TextView tv_name;
+		TextView tv_number;
+		TextView tv_price;
+		TextView tv_order;
+		TextView tv_orderstate;
+		TextView tv_time;
+		TextView tv_date;
+	}
+
+
+}

@@ -1,0 +1,311 @@
+package cn.zennora.bryant.ttelife.fragment;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+
+import cn.zennora.bryant.ttelife.OrderDetailActivity;
+import cn.zennora.bryant.ttelife.R;
+import cn.zennora.bryant.ttelife.adapter.OrderAdapter;
+import cn.zennora.bryant.ttelife.application.RequestManager;
+import cn.zennora.bryant.ttelife.utils.TtelifeLog;
+import cn.zennora.bryant.ttelife.xlistview.XListView;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 已发货
+ */
+public class CustomerHadSendFragment extends Fragment implements XListView.IXListViewListener{
+
+	private static final String TAG = "CustomerHadSendFragment";
+	private List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+	private XListView lv_hadsend;
+	private OrderAdapter adapter; // 自定义的adapter
+	private Handler mHandler; // 用于延迟刷新和加载
+	private int i = 1; // 设置页数
+	private SharedPreferences pref; // 取出shopId
+	private int userId;
+	private LinearLayout ll_default_had_send; // 默认显示
+
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		initData();
+	}
+
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = LayoutInflater.from(getActivity()).inflate(
+				R.layout.fragment_hadsend, null);
+		return view;
+	}
+
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+
+		super.onViewCreated(view, savedInstanceState);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		RequestManager.cancelRequest(this);
+	}
+
+	private void initData() {
+		// 获取传过来的userId
+		Bundle extras = getActivity().getIntent().getExtras();
+		userId = extras.getInt("userId");
+
+		pref = PreferenceManager.getDefaultSharedPreferences(getActivity()
+				.getApplicationContext());
+		lv_hadsend = (XListView) getActivity().findViewById(R.id.lv_hadsend);
+
+		ll_default_had_send = (LinearLayout) getActivity().findViewById(R.id.ll_default_had_send);
+		requestVolleyData2();
+		adapter = new OrderAdapter(list, getActivity().getApplicationContext());
+		lv_hadsend.setAdapter(adapter);
+		lv_hadsend.setDividerHeight(0);
+
+		lv_hadsend.setPullLoadEnable(true); // 设置可以上拉加载
+		lv_hadsend.setXListViewListener(this);
+		lv_hadsend.setCacheColorHint(-1);
+		lv_hadsend.setHorizontalFadingEdgeEnabled(false);
+		lv_hadsend.setVerticalScrollBarEnabled(true);
+		mHandler = new Handler();
+	}
+
+	private void requestVolleyData2() {
+		int shopId = pref.getInt("shopId", 0);
+		String PATH = "http://api.shop.example/Api/AdminCustomer/GetOrderByState?ShopId="
+				+ shopId
+				+ "&UserId=" + userId 
+				+ "&State=3&PageIndex=" + i + "&PageSize=20&eToken=YOUR_E_TOKEN";
+
+		// 日志中隐藏eToken
+		TtelifeLog.i(TAG, "PATH值:" + PATH.replaceAll("eToken=[^&]*", "eToken=***"));
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
+				PATH, null, new Response.Listener<JSONObject>() {
+					@Override
+					public void onResponse(JSONObject response) {
+						try {
+							TtelifeLog.i(TAG, "已发货订单:" + response.toString());
+							int status = response.getInt("Status");
+							if (status!=300) {
+								ll_default_had_send.setVisibility(View.GONE);
+								JSONArray jsonArray = response
+										.getJSONArray("Result");
+								for (int j = 0; j < jsonArray.length(); j++) {
+									JSONObject obj = jsonArray.getJSONObject(j);
+									String orderNo = obj.optString("OrderNo"); // 订单号
+									String productName = obj
+											.optString("ProductName"); // 商品名
+									String buyCount = obj.optString("BuyCount"); // 数量
+									String payPrice = obj.optString("PayPrice"); // 支付价格
+									String url = "http://img.shop.example/"
+											+ obj.optString("Url"); // 商品图片
+									String createTime = obj
+											.optString("CreateTime"); // 创建时间
+									String[] ct = createTime.split("T");
+									String str1 = ct[0]; // 年月日
+									String str = ct[1];
+									String str2 = str.substring(0, 8); // 时分秒
+									int trasferState = obj.optInt("TrasferState"); // 状态
+
+									Map<String, Object> map = new HashMap<String, Object>();
+									map.put("orderNo", orderNo);
+									map.put("productName", productName);
+									map.put("buyCount", buyCount);
+									map.put("payPrice", payPrice);
+									map.put("url", url);
+									map.put("trasferState", trasferState);
+									map.put("createTime", createTime);
+									map.put("str1", str1);
+									map.put("str2", str2);
+									list.add(map);
+								}
+								adapter.notifyDataSetChanged();
+								lv_hadsend
+										.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+											@Override
+											public void onItemClick(
+													AdapterView<?> parent,
+													View view, int position,
+													long id) {
+												if (position >= 1) {
+													// 获取HashMap中key值的字符串类型 orderNo
+													String orderNo = list.get(
+															position - 1).get(
+															"orderNo")
+															.toString();
+													Intent intent = new Intent();
+													intent.putExtra("orderNo",
+															orderNo); // 传到下一个Activity中去
+													intent.setClass(
+															getActivity()
+																	.getApplicationContext(),
+															OrderDetailActivity.class);
+													startActivity(intent);
+												}
+											}
+										});
+							}
+							else{
+								ll_default_had_send.setVisibility(View.VISIBLE);
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						ll_default_had_send.setVisibility(View.VISIBLE);
+					}
+				});
+		RequestManager.addRequest(request, this);
+	}
+
+	private void requestVolleyData2Load() {
+		int shopId = pref.getInt("shopId", 0);
+		String PATH = "http://api.shop.example/Api/AdminCustomer/GetOrderByState?ShopId="
+				+ shopId
+				+ "&UserId=" + userId 
+				+ "&State=3&PageIndex=" + i + "&PageSize=20&eToken=YOUR_E_TOKEN";
+
+		// 日志中隐藏eToken
+		TtelifeLog.i(TAG, "PATH值:" + PATH.replaceAll("eToken=[^&]*", "eToken=***"));
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
+				PATH, null, new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject response) {
+				try {
+					JSONArray jsonArray = response
+							.getJSONArray("Result");
+					for (int j = 0; j < jsonArray.length(); j++) {
+						JSONObject obj = jsonArray.getJSONObject(j);
+						String orderNo = obj.optString("OrderNo"); // 订单号
+						String productName = obj
+								.optString("ProductName"); // 商品名
+						String buyCount = obj.optString("BuyCount"); // 数量
+						String payPrice = obj.optString("PayPrice"); // 支付价格
+						String url = "http://img.shop.example/"
+								+ obj.optString("Url"); // 商品图片
+						String createTime = obj
+								.optString("CreateTime"); // 创建时间
+						String[] ct = createTime.split("T");
+						String str1 = ct[0]; // 年月日
+						String str = ct[1];
+						String str2 = str.substring(0, 8); // 时分秒
+						int trasferState = obj.optInt("TrasferState"); // 状态
+
+						Map<String, Object> map = new HashMap<String, Object>();
+						map.put("orderNo", orderNo);
+						map.put("productName", productName);
+						map.put("buyCount", buyCount);
+						map.put("payPrice", payPrice);
+						map.put("url", url);
+						map.put("trasferState", trasferState);
+						map.put("createTime", createTime);
+						map.put("str1", str1);
+						map.put("str2", str2);
+						list.add(map);
+					}
+					adapter.notifyDataSetChanged();
+					lv_hadsend
+							.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+								@Override
+								public void onItemClick(
+										AdapterView<?> parent,
+										View view, int position,
+										long id) {
+									if (position >= 1) {
+										// 获取HashMap中key值的字符串类型 orderNo
+										String orderNo = list.get(
+												position - 1).get(
+												"orderNo")
+												.toString();
+										Intent intent = new Intent();
+										intent.putExtra("orderNo",
+												orderNo); // 传到下一个Activity中去
+										intent.setClass(
+												getActivity()
+														.getApplicationContext(),
+												OrderDetailActivity.class);
+										startActivity(intent);
+									}
+								}
+							});
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+			}
+		});
+		RequestManager.addRequest(request, this);
+	}
+
+	@Override
+	public void onRefresh() {
+		mHandler.postDelayed(new Runnable() {
+
+			@Override
+			public void run() {
+				list.clear();
+				i = 1;
+				requestVolleyData2();
+				onLoad();
+			}
+		}, 1000);
+	}
+
+	@Override
+	public void onLoadMore() {
+		mHandler.postDelayed(new Runnable() {
+
+			@Override
+			public void run() {
+				i++;
+				requestVolleyData2Load();
+				onLoad();
+			}
+		}, 1000);
+	}
+
+	/**
+	 * 停止刷新，显示刷新时间
+	 */
+	private void onLoad() {
+		lv_hadsend.stopRefresh();
+		lv_hadsend.stopLoadMore();
+		lv_hadsend.setRefreshTime("刚刚");
+	}
+}
