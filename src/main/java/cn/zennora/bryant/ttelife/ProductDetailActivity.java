@@ -28,7 +28,7 @@ import cn.zennora.bryant.ttelife.adapter.ImagePublishAdapter;
 import cn.zennora.bryant.ttelife.adapter.PicGridAdapter;
 import cn.zennora.bryant.ttelife.album.ImageItem;
 import cn.zennora.bryant.ttelife.application.RequestManager;
-import cn.zennora.bryant.ttelife.utils.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import cn.zennora.bryant.ttelife.utils.TtelifeLog;
 
 import com.alibaba.fastjson.JSON;
@@ -122,6 +122,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 		et_sale = (EditText) findViewById(R.id.et_sale);
 		
 		iv_open.setOnClickListener(this);
+		rl_group.setOnClickListener(this);
 		tv_center.setText("商品详情");
 		tv_right.setVisibility(View.GONE);
 		tv_right.setText("完成");

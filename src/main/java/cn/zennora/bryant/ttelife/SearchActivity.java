@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.zennora.bryant.ttelife.application.RequestManager;
-import cn.zennora.bryant.ttelife.utils.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import cn.zennora.bryant.ttelife.utils.TtelifeLog;
 
 import com.android.volley.Request.Method;

@@ -1,6 +1,5 @@
 package cn.zennora.bryant.ttelife.fragment;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -12,15 +11,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import cn.zennora.bryant.ttelife.OrderDetailActivity;
 import cn.zennora.bryant.ttelife.R;
+import cn.zennora.bryant.ttelife.adapter.OrderAdapter;
 import cn.zennora.bryant.ttelife.application.RequestManager;
-import cn.zennora.bryant.ttelife.utils.NetUtils;
 import cn.zennora.bryant.ttelife.utils.TtelifeLog;
 import cn.zennora.bryant.ttelife.xlistview.XListView;
 
@@ -28,7 +24,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +42,7 @@ public class CustomerAllOrderFragment extends Fragment implements XListView.IXLi
 	private XListView lv_allorder;
 	
 	// 创建adapter对象
-	private AllOrderAdapter adapter; 
+	private OrderAdapter adapter; 
 
 	// 刷新数据的handler
 	private Handler mHandler; 
@@ -117,7 +112,7 @@ public class CustomerAllOrderFragment extends Fragment implements XListView.IXLi
 		
 		pref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		
-		adapter = new AllOrderAdapter(list,getActivity().getApplicationContext());
+		adapter = new OrderAdapter(list,getActivity().getApplicationContext());
 		
 		lv_allorder = (XListView) getActivity().findViewById(R.id.lv_allorder);
 		
@@ -353,105 +348,5 @@ public class CustomerAllOrderFragment extends Fragment implements XListView.IXLi
 		lv_allorder.stopLoadMore();
 		lv_allorder.setRefreshTime("刚刚");
 	}
-	
-	private class AllOrderAdapter extends BaseAdapter{
-
-		private Context context;
-		private LayoutInflater inflater;
-		private List<Map<String, Object>> list;
-		
-		public AllOrderAdapter(List<Map<String, Object>> list,Context context) {
-		
-			this.list = list;
-			this.context = context;
-			this.inflater = LayoutInflater.from(getActivity().getApplicationContext());
-		}
-
-		
-		@Override
-		public int getCount() {
-		
-			return list.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			
-			return list.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-		
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-		
-			ViewHolder holder;
-			
-			if(convertView==null){
-				
-				convertView = inflater.inflate(R.layout.listview_allorder, null);
-				
-				holder = new ViewHolder();
-				holder.iv_photo = (ImageView) convertView.findViewById(R.id.iv_photo);
-				holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
-				holder.tv_number = (TextView) convertView.findViewById(R.id.tv_number);
-				holder.tv_price = (TextView) convertView.findViewById(R.id.tv_price);
-				holder.tv_order = (TextView) convertView.findViewById(R.id.tv_order);
-				holder.tv_orderstate = (TextView) convertView.findViewById(R.id.tv_orderstate);
-				holder.tv_time = (TextView) convertView.findViewById(R.id.tv_time);
-				holder.tv_date = (TextView) convertView.findViewById(R.id.tv_date);
-
-				convertView.setTag(holder);
-				
-			} else{
-				holder = (ViewHolder) convertView.getTag();
-			}
-			
-			ImageLoader.getInstance().displayImage(list.get(position).get("url").toString(), holder.iv_photo, NetUtils.getDisplayImageOptions());
-			holder.tv_name.setText(list.get(position).get("productName").toString());
-			holder.tv_number.setText(list.get(position).get("buyCount").toString());
-			holder.tv_price.setText(list.get(position).get("payPrice").toString());
-			holder.tv_order.setText(list.get(position).get("orderNo").toString());
-			holder.tv_date.setText(list.get(position).get("str1").toString());
-			holder.tv_time.setText(list.get(position).get("str2").toString());
-			
-			if("1".equals(list.get(position).get("trasferState").toString()) ) {
-				holder.tv_orderstate.setText("待付款");
-			} else if("2".equals(list.get(position).get("trasferState").toString())) {
-				holder.tv_orderstate.setText("待发货");
-			} else if("3".equals(list.get(position).get("trasferState").toString())) {
-				holder.tv_orderstate.setText("已发货");
-			} else if("5".equals(list.get(position).get("trasferState").toString())) {
-				holder.tv_orderstate.setText("已完成");
-			} else if("4".equals(list.get(position).get("trasferState").toString())) {
-				holder.tv_orderstate.setText("已收货");
-			} else if("-1".equals(list.get(position).get("trasferState").toString())) {
-				holder.tv_orderstate.setText("已取消");
-			} else {
-				holder.tv_orderstate.setText("该订单状态未知");
-			}
-			
-			
-			
-			return convertView;
-		}
-		
-	}
-	
-	static class ViewHolder {
-		ImageView iv_photo;
-		TextView tv_name;
-		TextView tv_number;
-		TextView tv_price;
-		TextView tv_order;
-		TextView tv_orderstate;
-		TextView tv_time;
-		TextView tv_date;
-	}
-
 
 }
