@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -80,12 +81,17 @@ public class OrderListsTest extends ShopTestBase {
 		assertEquals("A20", rows(list).get(19).get(0));
 		assertEquals("A21", rows(list).get(20).get(0));
 
+		idleFor(100);
+		assertEquals(0, list.getChildAt(0).getHeight());
 		long t = SystemClock.uptimeMillis();
 		float[] ys = { 10, 110, 210, 210 };
 		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
 		for (int i = 0; i < ys.length; i++) {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, actions[i], 50, ys[i], 0));
 		}
+		list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		assertTrue(list.getChildAt(0).getHeight() > 0);
 		idleFor(1000);
 		waitFor(() -> rows(list).size() == 20);
 		assertEquals("A01", rows(list).get(0).get(0));
