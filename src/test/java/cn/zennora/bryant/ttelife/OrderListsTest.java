@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -22,7 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import shopapi.ShopServer;
 
 /** Jobs 1-4: the shop's order tabs, refresh and load more, and the order detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,27 +75,47 @@ public class OrderListsTest extends ShopTestBase {
 		final XListView list = (XListView) main.findViewById(R.id.lv_needpay);
 		waitFor(() -> rows(list).size() == 20);
 
-		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
-		footer.performClick();
-		idleFor(1000);
+		loadMore(list);
 		waitFor(() -> rows(list).size() == 21);
 		assertEquals("A20", rows(list).get(19).get(0));
 		assertEquals("A21", rows(list).get(20).get(0));
 
 		idleFor(100);
 		assertEquals(0, list.getChildAt(0).getHeight());
-		long t = SystemClock.uptimeMillis();
-		float[] ys = { 10, 110, 210, 210 };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < ys.length; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, actions[i], 50, ys[i], 0));
-		}
+		drag(list, 10, 210);
 		list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
 		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 		assertTrue(list.getChildAt(0).getHeight() > 0);
 		idleFor(1000);
 		waitFor(() -> rows(list).size() == 20);
 		assertEquals("A01", rows(list).get(0).get(0));
+	}
+
+	@Test
+	public void failedRequestsAndReturningToTheScreenKeepTheListInStep() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		final XListView list = (XListView) main.findViewById(R.id.lv_needpay);
+		waitFor(() -> rows(list).size() == 20);
+
+		stopServer();
+		loadMore(list);
+		waitFor(() -> !pending());
+		server = new ShopServer("src/test/data/shop.json");
+		loadMore(list);
+		waitFor(() -> rows(list).size() == 21);
+
+		controller.pause().stop().restart().start().resume();
+		waitFor(() -> rows(list).size() == 20);
+		assertEquals("A01", rows(list).get(0).get(0));
+
+		stopServer();
+		drag(list, 10, 210);
+		idleFor(999);
+		runUntilEmpty(list);
+		drag(list, 300, 100);
+		waitFor(() -> !pending());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.ll_default_need_pay).getVisibility());
 	}
 
 	@Test

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -69,6 +71,40 @@ public abstract class ShopTestBase {
 
 	public static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Whether the app's Volley queue still holds a request whose answer it has not handed over. */
+	public static boolean pending() {
+		final boolean[] any = { false };
+		RequestManager.sRequestQueue.cancelAll(request -> {
+			any[0] = true;
+			return false;
+		});
+		return any[0];
+	}
+
+	/** Taps the list's footer and lets its one-second delay pass. */
+	public static void loadMore(ListView list) {
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		idleFor(1000);
+	}
+
+	/** Drags a finger over the list from one height to another and lets go. */
+	public static void drag(ListView list, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		float[] ys = { from, (from + to) / 2, to, to };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < ys.length; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, actions[i], 50, ys[i], 0));
+		}
+	}
+
+	/** Runs the main looper's tasks one by one until the list's own adapter is empty, as right after a refresh clears it. */
+	public static void runUntilEmpty(ListView list) {
+		for (int i = 0; !rows(list).isEmpty(); i++) {
+			assertTrue("never emptied", i < 1000);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
 	}
 
 	/** The texts of each row that the list's own adapter shows, header and footer left out. */

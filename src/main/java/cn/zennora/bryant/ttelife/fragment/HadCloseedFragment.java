@@ -82,6 +82,7 @@ public class HadCloseedFragment extends Fragment implements XListView.IXListView
 	public void onResume() {
 		super.onResume();
 		list.clear();
+		i = 1;
 		requestVolleyData2();
 		adapter = new OrderAdapter(list, getActivity().getApplicationContext());
 		lv_needclosed = (XListView) getActivity().findViewById(R.id.lv_needclosed);
@@ -187,7 +188,7 @@ public class HadCloseedFragment extends Fragment implements XListView.IXListView
 						String str1X= createTime;
 						String[] str1 = str1X.split("T");
 						String str2 = str1[0];
-						String str1S = str1[1];
+						String str1S = str1[1].substring(0, 8);
 						int trasferState = jsonObject.optInt("TrasferState");
 
 						Map<String, Object> map = new HashMap<String, Object>();
@@ -211,6 +212,7 @@ public class HadCloseedFragment extends Fragment implements XListView.IXListView
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				i--;
 			}
 		});
 
@@ -224,7 +226,9 @@ public class HadCloseedFragment extends Fragment implements XListView.IXListView
 
 			@Override
 			public void run() {
+				RequestManager.cancelRequest(HadCloseedFragment.this);
 				list.clear();
+				adapter.notifyDataSetChanged();
 				i = 1;
 				requestVolleyData2();
 				onLoad();

@@ -194,7 +194,7 @@ public class HadFinishFragment extends Fragment implements XListView.IXListViewL
 						 String str1X= createTime;
 						 String[] str1 = str1X.split("T");
 						 String str2 = str1[0];
-						 String str1S = str1[1];
+						 String str1S = str1[1].substring(0, 8);
 						 int trasferState = jsonObject.optInt("TrasferState");
 
 						 Map<String, Object> map = new HashMap<String, Object>();
@@ -231,6 +231,7 @@ public class HadFinishFragment extends Fragment implements XListView.IXListViewL
 		 }, new Response.ErrorListener() {
 			 @Override
 			 public void onErrorResponse(VolleyError error) {
+				 i--;
 			 }
 		 });
 
@@ -243,7 +244,9 @@ public class HadFinishFragment extends Fragment implements XListView.IXListViewL
 
 			@Override
 			public void run() {
+				RequestManager.cancelRequest(HadFinishFragment.this);
 				list.clear();
+				adapter.notifyDataSetChanged();
 				i = 1;
 				requestVolleyData5();
 				onLoad();

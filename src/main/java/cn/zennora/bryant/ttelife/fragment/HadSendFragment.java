@@ -88,6 +88,7 @@ public class HadSendFragment extends Fragment implements XListView.IXListViewLis
 		
 		TtelifeLog.i(TAG, "onResume");
 		list.clear();
+		pageIndex = 1;
 		requestVolleyData4();
 		adapter = new OrderAdapter(list, getActivity().getApplicationContext());
 		
@@ -211,7 +212,7 @@ public class HadSendFragment extends Fragment implements XListView.IXListViewLis
 								String createTime = jay.optString("CreateTime");
 								String[] creatTime = createTime.split("T");
 								String str1 = creatTime[0];
-								String str2 = creatTime[1];
+								String str2 = creatTime[1].substring(0, 8);
 								int trasferState = jay.optInt("TrasferState");
 
 								Map<String, Object> map = new HashMap<String, Object>();
@@ -238,6 +239,7 @@ public class HadSendFragment extends Fragment implements XListView.IXListViewLis
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						pageIndex--;
 					}
 
 				});
@@ -249,7 +251,9 @@ public class HadSendFragment extends Fragment implements XListView.IXListViewLis
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				RequestManager.cancelRequest(HadSendFragment.this);
 				list.clear();
+				adapter.notifyDataSetChanged();
 				pageIndex = 1;
 				requestVolleyData4();
 				onLoad();

@@ -67,6 +67,7 @@ public class NeedPayFragment extends Fragment implements XListView.IXListViewLis
 	public void onResume() {
 		super.onResume();
 		list.clear();
+		i = 1;
 		requestVolleyData2();
 		adapter = new OrderAdapter(list, getActivity().getApplicationContext());
 			lv_needpay = (XListView) getActivity().findViewById(R.id.lv_needpay);
@@ -188,7 +189,7 @@ public class NeedPayFragment extends Fragment implements XListView.IXListViewLis
 									String createTime = ass.optString("CreateTime");
 									String[] str = createTime.split("T");
 									String str1 = str[0];
-									String str2 = str[1];
+									String str2 = str[1].substring(0, 8);
 									int trasferState = ass.optInt("TrasferState");
 									Map<String, Object> books = new HashMap<String, Object>();
 									books.put("orderNo", orderNo);
@@ -228,7 +229,7 @@ public class NeedPayFragment extends Fragment implements XListView.IXListViewLis
 
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							
+							i--;
 						}
 					});
 			RequestManager.addRequest(request, this);
@@ -238,8 +239,10 @@ public class NeedPayFragment extends Fragment implements XListView.IXListViewLis
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				RequestManager.cancelRequest(NeedPayFragment.this);
 				// 清空当前列表
 				list.clear();
+				adapter.notifyDataSetChanged();
 				i=1;
 				requestVolleyData2();
 				onLoad();

@@ -79,6 +79,7 @@ public class NeedSendFragment extends Fragment implements XListView.IXListViewLi
 	public void onResume() {
 		super.onResume();
 		list.clear();
+		i = 1;
 		requestVolleyData3();
 		adapter = new OrderAdapter(list, getActivity().getApplicationContext());
 			lv_needsend = (XListView) getActivity().findViewById(R.id.lv_needsend);
@@ -190,7 +191,7 @@ public class NeedSendFragment extends Fragment implements XListView.IXListViewLi
 									String createTime = ass.optString("CreateTime");
 									String[] str = createTime.split("T");
 									String str1 = str[0];
-									String str2 = str[1];
+									String str2 = str[1].substring(0, 8);
 									int trasferState = ass.optInt("TrasferState");
 									Map<String, Object> books = new HashMap<String, Object>();
 									books.put("orderNo", orderNo);
@@ -214,7 +215,7 @@ public class NeedSendFragment extends Fragment implements XListView.IXListViewLi
 
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							
+							i--;
 						}
 					});
 			RequestManager.addRequest(request, this);
@@ -230,8 +231,10 @@ public class NeedSendFragment extends Fragment implements XListView.IXListViewLi
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					RequestManager.cancelRequest(NeedSendFragment.this);
 					// 清空当前列表
 					list.clear();
+					adapter.notifyDataSetChanged();
 					i=1;
 					requestVolleyData3();
 					onLoad();
