@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.zennora.bryant.ttelife.xlistview.XListView;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import shopapi.ShopServer;
 
 /** Jobs 8-10: searching a customer by phone, the customer's orders, analytics and the tinted status bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +100,29 @@ public class CustomerTest extends ShopTestBase {
 		((ViewGroup) activity.findViewById(R.id.ll_tab)).getChildAt(5).performClick();
 		waitFor(() -> activity.findViewById(R.id.ll_default_had_closed) != null
 				&& activity.findViewById(R.id.ll_default_had_closed).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void failedRequestsKeepTheCustomersListInStep() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomerInfoActivity.class).putExtra("userId", 8);
+		final CustomerInfoActivity activity = Robolectric.buildActivity(CustomerInfoActivity.class, intent).setup().get();
+		final XListView list = (XListView) activity.findViewById(R.id.lv_allorder);
+		waitFor(() -> rows(list).size() == 20);
+
+		stopServer();
+		loadMore(list);
+		waitFor(() -> !pending());
+		server = new ShopServer("src/test/data/shop.json");
+		loadMore(list);
+		waitFor(() -> rows(list).size() == 21);
+		assertEquals("E01", rows(list).get(20).get(0));
+
+		stopServer();
+		drag(list, 10, 210);
+		idleFor(999);
+		runUntilEmpty(list);
+		drag(list, 300, 100);
+		waitFor(() -> !pending());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_default_all_order).getVisibility());
 	}
 }

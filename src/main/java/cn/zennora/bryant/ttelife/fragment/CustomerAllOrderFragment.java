@@ -305,6 +305,7 @@ public class CustomerAllOrderFragment extends Fragment implements XListView.IXLi
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				pageIndex--;
 			}
 		});
 		// 把request添加进volley的请求队列
@@ -318,7 +319,9 @@ public class CustomerAllOrderFragment extends Fragment implements XListView.IXLi
 			@Override
 			public void run() {
 				
+				RequestManager.cancelRequest(CustomerAllOrderFragment.this);
 				list.clear();
+				adapter.notifyDataSetChanged();
 				pageIndex = 1;
 				requestVolleyData();
 				// 结束下拉刷新和加载更多的状态

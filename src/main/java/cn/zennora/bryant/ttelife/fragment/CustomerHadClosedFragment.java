@@ -284,6 +284,7 @@ private static final String TAG = "CustomerHadClosedFragment";
 			
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				pageIndex--;
 			}
 		});
 		// 把request添加进volley的请求队列
@@ -296,7 +297,9 @@ private static final String TAG = "CustomerHadClosedFragment";
 			@Override
 			public void run() {
 				
+				RequestManager.cancelRequest(CustomerHadClosedFragment.this);
 				list.clear();
+				adapter.notifyDataSetChanged();
 				pageIndex = 1;
 				requestVolleyData2();
 				// 结束下拉刷新和加载更多的状态

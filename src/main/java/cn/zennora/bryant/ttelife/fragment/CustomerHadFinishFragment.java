@@ -253,7 +253,7 @@ public class CustomerHadFinishFragment extends Fragment implements XListView.IXL
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-
+				i--;
 			}
 		});
 		RequestManager.addRequest(request, this);
@@ -265,7 +265,9 @@ public class CustomerHadFinishFragment extends Fragment implements XListView.IXL
 
 			@Override
 			public void run() {
+				RequestManager.cancelRequest(CustomerHadFinishFragment.this);
 				list.clear();
+				adapter.notifyDataSetChanged();
 				i = 1;
 				requestVolleyData2();
 				onLoad();

@@ -268,6 +268,7 @@ public class CustomerHadSendFragment extends Fragment implements XListView.IXLis
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				i--;
 			}
 		});
 		RequestManager.addRequest(request, this);
@@ -279,7 +280,9 @@ public class CustomerHadSendFragment extends Fragment implements XListView.IXLis
 
 			@Override
 			public void run() {
+				RequestManager.cancelRequest(CustomerHadSendFragment.this);
 				list.clear();
+				adapter.notifyDataSetChanged();
 				i = 1;
 				requestVolleyData2();
 				onLoad();

@@ -269,7 +269,7 @@ public class CustomerNeedPayFragment extends Fragment implements
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						
+						i--;
 					}
 				});
 
@@ -281,7 +281,9 @@ public class CustomerNeedPayFragment extends Fragment implements
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				RequestManager.cancelRequest(CustomerNeedPayFragment.this);
 				list.clear();
+				adapter.notifyDataSetChanged();
 				i = 1;
 				requestVolleyData2();
 				onLoad();

@@ -263,7 +263,7 @@ public class CustomerNeedSendFragment extends Fragment implements
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						
+						i--;
 					}
 				});
 
@@ -275,7 +275,9 @@ public class CustomerNeedSendFragment extends Fragment implements
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				RequestManager.cancelRequest(CustomerNeedSendFragment.this);
 				list.clear();
+				adapter.notifyDataSetChanged();
 				i = 1;
 				requestVolleyData2();
 				onLoad();
