@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.zennora.bryant.ttelife.adapter.ImagePublishAdapter;
 import cn.zennora.bryant.ttelife.adapter.PicGridAdapter;
@@ -262,6 +263,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 									HashMap<String, Object> map = new HashMap<String, Object>();
 									map.put("albumCoverName", albumCoverName);
 									list.add(map);
+									adapter.notifyDataSetChanged();
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -273,6 +275,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 		 
 							@Override
 							public void onErrorResponse(VolleyError error) {
+								Toast.makeText(getApplicationContext(), "请检查您的网络", Toast.LENGTH_SHORT).show();
 							}
 						});
 		RequestManager.addRequest(request, this);
@@ -294,6 +297,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 								HashMap<String, Object> map = new HashMap<String, Object>();
 								map.put("albumCoverName", albumCoverName);
 								list.add(map);
+								adapter.notifyDataSetChanged();
 
 							} catch (JSONException e) {
 								e.printStackTrace();

@@ -57,6 +57,8 @@ public class MarketTest extends ShopTestBase {
 	public void marketListsTheShopsProductsAndReloadsOnBroadcast() throws Exception {
 		final ListView list = openMarket();
 		assertEquals(Arrays.asList(Arrays.asList("大米", "59.00", "120"), Arrays.asList("鸡蛋", "36.00", "80")), rows(list));
+		loadMore(list);
+		waitFor(() -> !pending());
 
 		JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/data/shop.json")), "UTF-8"));
 		data.getJSONArray("products").getJSONObject(0).put("ProductName", "新米");

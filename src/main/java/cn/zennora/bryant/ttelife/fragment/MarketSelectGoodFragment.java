@@ -116,6 +116,8 @@ public class MarketSelectGoodFragment extends Fragment implements View.OnClickLi
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				list.clear();
+				adapter.notifyDataSetChanged();
+				pageIndex = 1;
 				requestVolleyData();// 重新获取数据
 			}
 		};
@@ -194,6 +196,9 @@ public class MarketSelectGoodFragment extends Fragment implements View.OnClickLi
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						TtelifeLog.i("error", error.toString());
+						if (pageIndex > 1) {
+							pageIndex--;
+						}
 					}
 				});
 		RequestManager.addRequest(jsonObjectRequest, this);
@@ -204,6 +209,7 @@ public class MarketSelectGoodFragment extends Fragment implements View.OnClickLi
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				RequestManager.cancelRequest(MarketSelectGoodFragment.this);
 				list.clear();
 				pageIndex = 1;
 				requestVolleyData();
