@@ -29,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import shopapi.ShopServer;
-
 /** Jobs 8-10: searching a customer by phone, the customer's orders, analytics and the tinted status bar. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerTest extends ShopTestBase {
@@ -109,20 +107,11 @@ public class CustomerTest extends ShopTestBase {
 		final XListView list = (XListView) activity.findViewById(R.id.lv_allorder);
 		waitFor(() -> rows(list).size() == 20);
 
-		stopServer();
-		loadMore(list);
-		waitFor(() -> !pending());
-		server = new ShopServer("src/test/data/shop.json");
-		loadMore(list);
+		loadMoreAfterAFailedTry(list);
 		waitFor(() -> rows(list).size() == 21);
 		assertEquals("E01", rows(list).get(20).get(0));
 
-		stopServer();
-		drag(list, 10, 210);
-		idleFor(999);
-		runUntilEmpty(list);
-		drag(list, 300, 100);
-		waitFor(() -> !pending());
+		scrollWhileAFailedRefreshEmptiesTheList(list);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_default_all_order).getVisibility());
 	}
 }

@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import shopapi.ShopServer;
-
 /** Jobs 1-4: the shop's order tabs, refresh and load more, and the order detail. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderListsTest extends ShopTestBase {
@@ -98,23 +96,14 @@ public class OrderListsTest extends ShopTestBase {
 		final XListView list = (XListView) main.findViewById(R.id.lv_needpay);
 		waitFor(() -> rows(list).size() == 20);
 
-		stopServer();
-		loadMore(list);
-		waitFor(() -> !pending());
-		server = new ShopServer("src/test/data/shop.json");
-		loadMore(list);
+		loadMoreAfterAFailedTry(list);
 		waitFor(() -> rows(list).size() == 21);
 
 		controller.pause().stop().restart().start().resume();
 		waitFor(() -> rows(list).size() == 20);
 		assertEquals("A01", rows(list).get(0).get(0));
 
-		stopServer();
-		drag(list, 10, 210);
-		idleFor(999);
-		runUntilEmpty(list);
-		drag(list, 300, 100);
-		waitFor(() -> !pending());
+		scrollWhileAFailedRefreshEmptiesTheList(list);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ll_default_need_pay).getVisibility());
 	}
 

@@ -99,12 +99,26 @@ public abstract class ShopTestBase {
 		}
 	}
 
-	/** Runs the main looper's tasks one by one until the list's own adapter is empty, as right after a refresh clears it. */
-	public static void runUntilEmpty(ListView list) {
+	/** Loads more while the server is down, waits for the failure, then loads more again with the server back. */
+	protected void loadMoreAfterAFailedTry(ListView list) throws Exception {
+		stopServer();
+		loadMore(list);
+		waitFor(() -> !pending());
+		server = new ShopServer("src/test/data/shop.json");
+		loadMore(list);
+	}
+
+	/** Pulls down to refresh with the server down, and scrolls the list up right as the refresh empties its adapter. */
+	protected void scrollWhileAFailedRefreshEmptiesTheList(ListView list) throws Exception {
+		stopServer();
+		drag(list, 10, 210);
+		idleFor(999);
 		for (int i = 0; !rows(list).isEmpty(); i++) {
 			assertTrue("never emptied", i < 1000);
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		}
+		drag(list, 300, 100);
+		waitFor(() -> !pending());
 	}
 
 	/** The texts of each row that the list's own adapter shows, header and footer left out. */
