@@ -101,7 +101,7 @@ private static final String TAG = "CustomerHadClosedFragment";
 		lv_needclosed = (XListView) getActivity().findViewById(R.id.lv_needclosed);
 		ll_default_had_closed = (LinearLayout) getActivity().findViewById(R.id.ll_default_had_closed);
 		
-		requestVolleyData2();
+		requestVolleyData();
 		
 		adapter = new OrderAdapter(list,getActivity().getApplicationContext());
 		
@@ -121,7 +121,7 @@ private static final String TAG = "CustomerHadClosedFragment";
 		
 	}
 	// 发送volley请求并解析返回的json数据
-	private void requestVolleyData2() {
+	private void requestVolleyData() {
 		
 		int shopId = pref.getInt("shopId", 0);
 		/*网络请求的路径path*/
@@ -211,7 +211,7 @@ private static final String TAG = "CustomerHadClosedFragment";
 		RequestManager.addRequest(request,this);
 	}
 	
-	private void requestVolleyData2Load() {
+	private void requestVolleyDataLoad() {
 		
 		int shopId = pref.getInt("shopId", 0);
 		/*网络请求的路径path*/
@@ -301,7 +301,7 @@ private static final String TAG = "CustomerHadClosedFragment";
 				list.clear();
 				adapter.notifyDataSetChanged();
 				pageIndex = 1;
-				requestVolleyData2();
+				requestVolleyData();
 				// 结束下拉刷新和加载更多的状态
 				onLoad();
 			}
@@ -316,7 +316,7 @@ private static final String TAG = "CustomerHadClosedFragment";
 			public void run() {
 				
 				pageIndex++;
-				requestVolleyData2Load();
+				requestVolleyDataLoad();
 				
 				// 结束下拉刷新和加载更多的状态
 				onLoad();

@@ -89,7 +89,7 @@ public class CustomerHadFinishFragment extends Fragment implements XListView.IXL
 
 		ll_default_finish = (LinearLayout) getActivity().findViewById(
 				R.id.ll_default_finish);
-		requestVolleyData2();
+		requestVolleyData();
 		adapter = new OrderAdapter(list, getActivity().getApplicationContext());
 		lv_hadfinish.setAdapter(adapter);
 		// 去掉横线
@@ -103,7 +103,7 @@ public class CustomerHadFinishFragment extends Fragment implements XListView.IXL
 		mHandler = new Handler();
 	}
 
-	private void requestVolleyData2() {
+	private void requestVolleyData() {
 		int shopId = pref.getInt("shopId", 0);
 		String PATH = "http://api.shop.example/Api/AdminCustomer/GetOrderByState?ShopId="
 				+ shopId + "&UserId=" + userId
@@ -185,7 +185,7 @@ public class CustomerHadFinishFragment extends Fragment implements XListView.IXL
 		RequestManager.addRequest(request, this);
 	}
 
-	private void requestVolleyData2Load() {
+	private void requestVolleyDataLoad() {
 		int shopId = pref.getInt("shopId", 0);
 		String PATH = "http://api.shop.example/Api/AdminCustomer/GetOrderByState?ShopId="
 				+ shopId + "&UserId=" + userId
@@ -269,7 +269,7 @@ public class CustomerHadFinishFragment extends Fragment implements XListView.IXL
 				list.clear();
 				adapter.notifyDataSetChanged();
 				i = 1;
-				requestVolleyData2();
+				requestVolleyData();
 				onLoad();
 			}
 		}, 1000);
@@ -282,7 +282,7 @@ public class CustomerHadFinishFragment extends Fragment implements XListView.IXL
 			@Override
 			public void run() {
 				i++;
-				requestVolleyData2Load();
+				requestVolleyDataLoad();
 				onLoad();
 			}
 		}, 1000);

@@ -85,7 +85,7 @@ public class CustomerHadSendFragment extends Fragment implements XListView.IXLis
 		lv_hadsend = (XListView) getActivity().findViewById(R.id.lv_hadsend);
 
 		ll_default_had_send = (LinearLayout) getActivity().findViewById(R.id.ll_default_had_send);
-		requestVolleyData2();
+		requestVolleyData();
 		adapter = new OrderAdapter(list, getActivity().getApplicationContext());
 		lv_hadsend.setAdapter(adapter);
 		lv_hadsend.setDividerHeight(0);
@@ -98,7 +98,7 @@ public class CustomerHadSendFragment extends Fragment implements XListView.IXLis
 		mHandler = new Handler();
 	}
 
-	private void requestVolleyData2() {
+	private void requestVolleyData() {
 		int shopId = pref.getInt("shopId", 0);
 		String PATH = "http://api.shop.example/Api/AdminCustomer/GetOrderByState?ShopId="
 				+ shopId
@@ -190,7 +190,7 @@ public class CustomerHadSendFragment extends Fragment implements XListView.IXLis
 		RequestManager.addRequest(request, this);
 	}
 
-	private void requestVolleyData2Load() {
+	private void requestVolleyDataLoad() {
 		int shopId = pref.getInt("shopId", 0);
 		String PATH = "http://api.shop.example/Api/AdminCustomer/GetOrderByState?ShopId="
 				+ shopId
@@ -284,7 +284,7 @@ public class CustomerHadSendFragment extends Fragment implements XListView.IXLis
 				list.clear();
 				adapter.notifyDataSetChanged();
 				i = 1;
-				requestVolleyData2();
+				requestVolleyData();
 				onLoad();
 			}
 		}, 1000);
@@ -297,7 +297,7 @@ public class CustomerHadSendFragment extends Fragment implements XListView.IXLis
 			@Override
 			public void run() {
 				i++;
-				requestVolleyData2Load();
+				requestVolleyDataLoad();
 				onLoad();
 			}
 		}, 1000);

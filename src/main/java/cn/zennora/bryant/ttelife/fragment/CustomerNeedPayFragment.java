@@ -87,7 +87,7 @@ public class CustomerNeedPayFragment extends Fragment implements
 		ll_default_need_pay = (LinearLayout) getActivity().findViewById(
 				R.id.ll_default_need_pay);
 
-		requestVolleyData2();
+		requestVolleyData();
 		
 		adapter = new OrderAdapter(
 				list, getActivity().getApplicationContext());
@@ -103,7 +103,7 @@ public class CustomerNeedPayFragment extends Fragment implements
 		mHandler = new Handler();
 	}
 
-	private void requestVolleyData2() {
+	private void requestVolleyData() {
 
 		int shopId = pref.getInt("shopId", 0);
 		String PATH = "http://api.shop.example/Api/AdminCustomer/GetOrderByState?ShopId=" + shopId + "&UserId=" + userId
@@ -193,7 +193,7 @@ public class CustomerNeedPayFragment extends Fragment implements
 	}
 	
 	
-	private void requestVolleyData2Load() {
+	private void requestVolleyDataLoad() {
 
 		int shopId = pref.getInt("shopId", 0);
 		String PATH = "http://api.shop.example/Api/AdminCustomer/GetOrderByState?ShopId=" + shopId + "&UserId=" + userId
@@ -285,7 +285,7 @@ public class CustomerNeedPayFragment extends Fragment implements
 				list.clear();
 				adapter.notifyDataSetChanged();
 				i = 1;
-				requestVolleyData2();
+				requestVolleyData();
 				onLoad();
 			}
 		}, 1000);
@@ -298,7 +298,7 @@ public class CustomerNeedPayFragment extends Fragment implements
 			@Override
 			public void run() {
 				i++;
-				requestVolleyData2Load();
+				requestVolleyDataLoad();
 				onLoad();
 			}
 		}, 1000);

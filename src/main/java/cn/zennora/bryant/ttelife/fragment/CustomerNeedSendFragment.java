@@ -86,7 +86,7 @@ public class CustomerNeedSendFragment extends Fragment implements
 		ll_default_need_send = (LinearLayout) getActivity().findViewById(
 				R.id.ll_default_need_send);
 		
-		requestVolleyData2();
+		requestVolleyData();
 
 		adapter = new OrderAdapter(
 				list, getActivity().getApplicationContext());
@@ -102,7 +102,7 @@ public class CustomerNeedSendFragment extends Fragment implements
 		mHandler = new Handler();
 	}
 
-	private void requestVolleyData2() {
+	private void requestVolleyData() {
 		
 		int shopId = pref.getInt("shopId", 0);
 		String PATH = "http://api.shop.example/Api/AdminCustomer/GetOrderByState?ShopId=" + shopId + "&UserId=" + userId
@@ -189,7 +189,7 @@ public class CustomerNeedSendFragment extends Fragment implements
 		RequestManager.addRequest(jsonRequest, this);
 	}
 	
-	private void requestVolleyData2Load() {
+	private void requestVolleyDataLoad() {
 		
 		int shopId = pref.getInt("shopId", 0);
 		String PATH = "http://api.shop.example/Api/AdminCustomer/GetOrderByState?ShopId=" + shopId + "&UserId=" + userId
@@ -279,7 +279,7 @@ public class CustomerNeedSendFragment extends Fragment implements
 				list.clear();
 				adapter.notifyDataSetChanged();
 				i = 1;
-				requestVolleyData2();
+				requestVolleyData();
 				onLoad();
 			}
 		}, 1000);
@@ -292,7 +292,7 @@ public class CustomerNeedSendFragment extends Fragment implements
 			@Override
 			public void run() {
 				i++;
-				requestVolleyData2Load();
+				requestVolleyDataLoad();
 				onLoad();
 			}
 		}, 1000);

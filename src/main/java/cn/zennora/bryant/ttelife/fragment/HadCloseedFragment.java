@@ -83,7 +83,7 @@ public class HadCloseedFragment extends Fragment implements XListView.IXListView
 		super.onResume();
 		list.clear();
 		i = 1;
-		requestVolleyData2();
+		requestVolleyData();
 		adapter = new OrderAdapter(list, getActivity().getApplicationContext());
 		lv_needclosed = (XListView) getActivity().findViewById(R.id.lv_needclosed);
 		ll_default_had_closed = (LinearLayout) getActivity().findViewById(R.id.ll_default_had_closed);
@@ -111,7 +111,7 @@ public class HadCloseedFragment extends Fragment implements XListView.IXListView
 
 	}
 
-	private void requestVolleyData2(){
+	private void requestVolleyData(){
 		int shopId = pref.getInt("shopId", 0);
 		final String PATH = "http://api.shop.example/api/AdminOrder/GetOrderByState?ShopId="+shopId+"&State=-1&PageIndex="+i+"&PageSize=20&eToken=YOUR_E_TOKEN";
 		JsonObjectRequest objectRequest = new JsonObjectRequest(Method.GET, PATH, null,
@@ -168,7 +168,7 @@ public class HadCloseedFragment extends Fragment implements XListView.IXListView
 		RequestManager.addRequest(objectRequest, this);
 	}
 
-	private void requestVolleyData2Load(){
+	private void requestVolleyDataLoad(){
 		int shopId = pref.getInt("shopId", 0);
 		final String PATH = "http://api.shop.example/api/AdminOrder/GetOrderByState?ShopId="+shopId+"&State=-1&PageIndex="+i+"&PageSize=20&eToken=YOUR_E_TOKEN";
 		JsonObjectRequest objectRequest = new JsonObjectRequest(Method.GET, PATH, null,
@@ -230,7 +230,7 @@ public class HadCloseedFragment extends Fragment implements XListView.IXListView
 				list.clear();
 				adapter.notifyDataSetChanged();
 				i = 1;
-				requestVolleyData2();
+				requestVolleyData();
 				onLoad();
 			}
 		}, 1000);
@@ -244,7 +244,7 @@ public class HadCloseedFragment extends Fragment implements XListView.IXListView
 			public void run() {
 
 				i = i+1;
-				requestVolleyData2Load();
+				requestVolleyDataLoad();
 				onLoad();
 			}
 		}, 1000);

@@ -91,7 +91,7 @@ public class HadFinishFragment extends Fragment implements XListView.IXListViewL
 		 lv_hadfinish.setVerticalScrollBarEnabled(true);
 		 mHandler = new Handler();
 
-		 requestVolleyData5();
+		 requestVolleyData();
 	 }
 
 	 @Override
@@ -100,7 +100,7 @@ public class HadFinishFragment extends Fragment implements XListView.IXListViewL
 	}
 	 
 	 
-	 private void requestVolleyData5(){
+	 private void requestVolleyData(){
 		 int shopId = pref.getInt("shopId", 0);
 		 final String PATH = "http://api.shop.example/api/AdminOrder/GetOrderByState?ShopId="+shopId+"&State=5&PageIndex="+i+"&PageSize=20&eToken=YOUR_E_TOKEN";
 		 JsonObjectRequest objectRequest = new JsonObjectRequest(Method.GET, PATH, null,
@@ -173,7 +173,7 @@ public class HadFinishFragment extends Fragment implements XListView.IXListViewL
 	 }
 
 
-	 private void requestVolleyData5Load(){
+	 private void requestVolleyDataLoad(){
 		 int shopId = pref.getInt("shopId", 0);
 		 final String PATH = "http://api.shop.example/api/AdminOrder/GetOrderByState?ShopId="+shopId+"&State=5&PageIndex="+i+"&PageSize=20&eToken=YOUR_E_TOKEN";
 		 JsonObjectRequest objectRequest = new JsonObjectRequest(Method.GET, PATH, null,
@@ -248,7 +248,7 @@ public class HadFinishFragment extends Fragment implements XListView.IXListViewL
 				list.clear();
 				adapter.notifyDataSetChanged();
 				i = 1;
-				requestVolleyData5();
+				requestVolleyData();
 				onLoad();
 			}
 		}, 1000);
@@ -262,7 +262,7 @@ public class HadFinishFragment extends Fragment implements XListView.IXListViewL
 			public void run() {
 				
 				i = i+1;
-				requestVolleyData5Load();
+				requestVolleyDataLoad();
 				onLoad();
 			}
 		}, 1000);

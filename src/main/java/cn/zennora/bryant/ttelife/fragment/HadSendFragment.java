@@ -89,7 +89,7 @@ public class HadSendFragment extends Fragment implements XListView.IXListViewLis
 		TtelifeLog.i(TAG, "onResume");
 		list.clear();
 		pageIndex = 1;
-		requestVolleyData4();
+		requestVolleyData();
 		adapter = new OrderAdapter(list, getActivity().getApplicationContext());
 		
 		lv_hadsend = (XListView) getActivity().findViewById(R.id.lv_hadsend);
@@ -121,7 +121,7 @@ public class HadSendFragment extends Fragment implements XListView.IXListViewLis
 		
 	}
 
-	private void requestVolleyData4() {
+	private void requestVolleyData() {
 		final int shopId = pref.getInt("shopId", 0);
 		final String PATH = "http://api.store.example/api/AdminOrder/GetOrderByState?ShopId="
 				+ shopId
@@ -185,7 +185,7 @@ public class HadSendFragment extends Fragment implements XListView.IXListViewLis
 				});
 		RequestManager.addRequest(jsonObjectRequest, this);
 	}
-	private void requestVolleyData4Load() {
+	private void requestVolleyDataLoad() {
 		final int shopId = pref.getInt("shopId", 0);
 		final String PATH = "http://api.store.example/api/AdminOrder/GetOrderByState?ShopId="
 				+ shopId
@@ -255,7 +255,7 @@ public class HadSendFragment extends Fragment implements XListView.IXListViewLis
 				list.clear();
 				adapter.notifyDataSetChanged();
 				pageIndex = 1;
-				requestVolleyData4();
+				requestVolleyData();
 				onLoad();
 			}
 		}, 1000);
@@ -268,7 +268,7 @@ public class HadSendFragment extends Fragment implements XListView.IXListViewLis
 			@Override
 			public void run() {
 				pageIndex++;
-				requestVolleyData4Load();
+				requestVolleyDataLoad();
 				onLoad();
 			}
 		}, 1000);

@@ -68,7 +68,7 @@ public class NeedPayFragment extends Fragment implements XListView.IXListViewLis
 		super.onResume();
 		list.clear();
 		i = 1;
-		requestVolleyData2();
+		requestVolleyData();
 		adapter = new OrderAdapter(list, getActivity().getApplicationContext());
 			lv_needpay = (XListView) getActivity().findViewById(R.id.lv_needpay);
 			ll_default_need_pay =  (LinearLayout) getActivity().findViewById(R.id.ll_default_need_pay);
@@ -109,7 +109,7 @@ public class NeedPayFragment extends Fragment implements XListView.IXListViewLis
 	private void initData() {
 		pref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 	}	
-	private void requestVolleyData2() {
+	private void requestVolleyData() {
 		int shopId = pref.getInt("shopId", 0);
 		String PATH = "http://api.shop.example/api/AdminOrder/GetOrderByState?ShopId="
 				+ shopId + "&State=1&PageIndex="+ i + "&PageSize=20&eToken=YOUR_E_TOKEN";
@@ -169,7 +169,7 @@ public class NeedPayFragment extends Fragment implements XListView.IXListViewLis
 
 	}
 	// 加载下一页
-		private void requestVolleyData2Load() {
+		private void requestVolleyDataLoad() {
 			int shopId = pref.getInt("shopId", 0);
 			String PATH = "http://api.shop.example/api/AdminOrder/GetOrderByState?ShopId="
 					+ shopId + "&State=1&PageIndex="+ i + "&PageSize=20&eToken=YOUR_E_TOKEN";
@@ -244,7 +244,7 @@ public class NeedPayFragment extends Fragment implements XListView.IXListViewLis
 				list.clear();
 				adapter.notifyDataSetChanged();
 				i=1;
-				requestVolleyData2();
+				requestVolleyData();
 				onLoad();
 			}
 		}, 1000);
@@ -257,7 +257,7 @@ public class NeedPayFragment extends Fragment implements XListView.IXListViewLis
 			@Override
 			public void run() {
 				i++;	
-				requestVolleyData2Load();
+				requestVolleyDataLoad();
 				onLoad();
 			}
 		}, 1000);

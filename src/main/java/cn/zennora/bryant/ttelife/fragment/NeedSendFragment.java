@@ -80,7 +80,7 @@ public class NeedSendFragment extends Fragment implements XListView.IXListViewLi
 		super.onResume();
 		list.clear();
 		i = 1;
-		requestVolleyData3();
+		requestVolleyData();
 		adapter = new OrderAdapter(list, getActivity().getApplicationContext());
 			lv_needsend = (XListView) getActivity().findViewById(R.id.lv_needsend);
 			ll_default_need_send = (LinearLayout) getActivity().findViewById(R.id.ll_default_need_send);
@@ -112,7 +112,7 @@ public class NeedSendFragment extends Fragment implements XListView.IXListViewLi
 
 		});	
 	}
-		private void requestVolleyData3() {
+		private void requestVolleyData() {
 			int shopId = pref.getInt("shopId", 0);
 			String PATH = "http://api.shop.example/api/AdminOrder/GetOrderByState?ShopId="
 					+ shopId + "&State=2&PageIndex="+ i + "&PageSize=20&eToken=YOUR_E_TOKEN";
@@ -171,7 +171,7 @@ public class NeedSendFragment extends Fragment implements XListView.IXListViewLi
 			RequestManager.addRequest(request, this);
 		}
 		// 加载下一页
-		private void requestVolleyData3Load() {
+		private void requestVolleyDataLoad() {
 			int shopId = pref.getInt("shopId", 0);
 			String PATH = "http://api.shop.example/api/AdminOrder/GetOrderByState?ShopId="
 					+ shopId + "&State=2&PageIndex="+ i + "&PageSize=20&eToken=YOUR_E_TOKEN";
@@ -236,7 +236,7 @@ public class NeedSendFragment extends Fragment implements XListView.IXListViewLi
 					list.clear();
 					adapter.notifyDataSetChanged();
 					i=1;
-					requestVolleyData3();
+					requestVolleyData();
 					onLoad();
 				}
 			}, 1000);
@@ -249,7 +249,7 @@ public class NeedSendFragment extends Fragment implements XListView.IXListViewLi
 				@Override
 				public void run() {
 					i++;	
-					requestVolleyData3Load();
+					requestVolleyDataLoad();
 					onLoad();
 				}
 			}, 1000);
