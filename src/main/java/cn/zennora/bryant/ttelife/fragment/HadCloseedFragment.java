@@ -132,11 +132,9 @@ public class HadCloseedFragment extends Fragment implements XListView.IXListView
 							String payPrice = jsonObject.optString("PayPrice");
 							String url = "http://img.shop.example/"+jsonObject.optString("Url");
 							String createTime = jsonObject.optString("CreateTime");
-							String str1X= createTime;
-							String[] str1 = str1X.split("T");
-							String str2X = str1[1];
-							String str2 = str1[0];
-							String str1S = str2X.substring(0, 8);
+							String[] str = createTime.split("T");
+							String str1 = str[0];
+							String str2 = str[1].substring(0, 8);
 							int trasferState = jsonObject.optInt("TrasferState");
 
 							Map<String, Object> map = new HashMap<String, Object>();
@@ -147,8 +145,8 @@ public class HadCloseedFragment extends Fragment implements XListView.IXListView
 							map.put("url", url);
 							map.put("trasferState", trasferState);
 							map.put("createTime", createTime);
-							map.put("str1", str2);
-							map.put("str2", str1S);
+							map.put("str1", str1);
+							map.put("str2", str2);
 
 							list.add(map);
 						}
@@ -185,10 +183,9 @@ public class HadCloseedFragment extends Fragment implements XListView.IXListView
 						String payPrice = jsonObject.optString("PayPrice");
 						String url = "http://img.shop.example/"+jsonObject.optString("Url");
 						String createTime = jsonObject.optString("CreateTime");
-						String str1X= createTime;
-						String[] str1 = str1X.split("T");
-						String str2 = str1[0];
-						String str1S = str1[1].substring(0, 8);
+						String[] str = createTime.split("T");
+						String str1 = str[0];
+						String str2 = str[1].substring(0, 8);
 						int trasferState = jsonObject.optInt("TrasferState");
 
 						Map<String, Object> map = new HashMap<String, Object>();
@@ -199,8 +196,8 @@ public class HadCloseedFragment extends Fragment implements XListView.IXListView
 						map.put("url", url);
 						map.put("trasferState", trasferState);
 						map.put("createTime", createTime);
-						map.put("str1", str2);
-						map.put("str2", str1S);
+						map.put("str1", str1);
+						map.put("str2", str2);
 
 						list.add(map);
 					}

@@ -123,11 +123,9 @@ public class HadFinishFragment extends Fragment implements XListView.IXListViewL
 							 String payPrice = jsonObject.optString("PayPrice");
 							 String url = "http://img.shop.example/"+jsonObject.optString("Url");
 							 String createTime = jsonObject.optString("CreateTime");
-							 String str1X= createTime;
-							 String[] str1 = str1X.split("T");
-							 String str2X = str1[1];
-							 String str2 = str1[0];
-							 String str1S = str2X.substring(0, 8);
+							 String[] str = createTime.split("T");
+							 String str1 = str[0];
+							 String str2 = str[1].substring(0, 8);
 							 int trasferState = jsonObject.optInt("TrasferState");
 
 							 Map<String, Object> map = new HashMap<String, Object>();
@@ -138,8 +136,8 @@ public class HadFinishFragment extends Fragment implements XListView.IXListViewL
 							 map.put("url", url);
 							 map.put("trasferState", trasferState);
 							 map.put("createTime", createTime);
-							 map.put("str1", str2);
-							 map.put("str2", str1S);
+							 map.put("str1", str1);
+							 map.put("str2", str2);
 
 							 list.add(map);
 						 }
@@ -191,10 +189,9 @@ public class HadFinishFragment extends Fragment implements XListView.IXListViewL
 						 String payPrice = jsonObject.optString("PayPrice");
 						 String url = "http://img.shop.example/"+jsonObject.optString("Url");
 						 String createTime = jsonObject.optString("CreateTime");
-						 String str1X= createTime;
-						 String[] str1 = str1X.split("T");
-						 String str2 = str1[0];
-						 String str1S = str1[1].substring(0, 8);
+						 String[] str = createTime.split("T");
+						 String str1 = str[0];
+						 String str2 = str[1].substring(0, 8);
 						 int trasferState = jsonObject.optInt("TrasferState");
 
 						 Map<String, Object> map = new HashMap<String, Object>();
@@ -205,8 +202,8 @@ public class HadFinishFragment extends Fragment implements XListView.IXListViewL
 						 map.put("url", url);
 						 map.put("trasferState", trasferState);
 						 map.put("createTime", createTime);
-						 map.put("str1", str2);
-						 map.put("str2", str1S);
+						 map.put("str1", str1);
+						 map.put("str2", str2);
 
 						 list.add(map);
 					 }
