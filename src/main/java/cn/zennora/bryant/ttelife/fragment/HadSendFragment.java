@@ -140,18 +140,18 @@ public class HadSendFragment extends Fragment implements XListView.IXListViewLis
 							ll_default_had_send.setVisibility(View.GONE);
 							ja = response.getJSONArray("Result");
 							for (int i = 0; i < ja.length(); i++) {
-								JSONObject jay = ja.getJSONObject(i);
-								String orderNo = jay.optString("OrderNo");
-								String productName = jay.optString("ProductName");
-								String buyCount = jay.optString("BuyCount");
-								String payPrice = jay.optString("PayPrice");
-								String url = "http://media.store.example/" + jay.optString("Url");
-								String createTime = jay.optString("CreateTime");
+								JSONObject jsonObject = ja.getJSONObject(i);
+								String orderNo = jsonObject.optString("OrderNo");
+								String productName = jsonObject.optString("ProductName");
+								String buyCount = jsonObject.optString("BuyCount");
+								String payPrice = jsonObject.optString("PayPrice");
+								String url = "http://media.store.example/" + jsonObject.optString("Url");
+								String createTime = jsonObject.optString("CreateTime");
 								String[] creatTime = createTime.split("T");
 								String str1 = creatTime[0];
 								String str2 = creatTime[1];
 								str2 = str2.substring(0, 8);
-								int trasferState = jay.optInt("TrasferState");
+								int trasferState = jsonObject.optInt("TrasferState");
 
 								Map<String, Object> map = new HashMap<String, Object>();
 								map.put("orderNo", orderNo);
@@ -203,17 +203,17 @@ public class HadSendFragment extends Fragment implements XListView.IXListViewLis
 							
 							ja = response.getJSONArray("Result");
 							for (int i = 0; i < ja.length(); i++) {
-								JSONObject jay = ja.getJSONObject(i);
-								String orderNo = jay.optString("OrderNo");
-								String productName = jay.optString("ProductName");
-								String buyCount = jay.optString("BuyCount");
-								String payPrice = jay.optString("PayPrice");
-								String url = "http://media.store.example/" + jay.optString("Url");
-								String createTime = jay.optString("CreateTime");
+								JSONObject jsonObject = ja.getJSONObject(i);
+								String orderNo = jsonObject.optString("OrderNo");
+								String productName = jsonObject.optString("ProductName");
+								String buyCount = jsonObject.optString("BuyCount");
+								String payPrice = jsonObject.optString("PayPrice");
+								String url = "http://media.store.example/" + jsonObject.optString("Url");
+								String createTime = jsonObject.optString("CreateTime");
 								String[] creatTime = createTime.split("T");
 								String str1 = creatTime[0];
 								String str2 = creatTime[1].substring(0, 8);
-								int trasferState = jay.optInt("TrasferState");
+								int trasferState = jsonObject.optInt("TrasferState");
 
 								Map<String, Object> map = new HashMap<String, Object>();
 								map.put("orderNo", orderNo);

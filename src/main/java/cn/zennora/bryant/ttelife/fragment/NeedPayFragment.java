@@ -125,29 +125,29 @@ public class NeedPayFragment extends Fragment implements XListView.IXListViewLis
 								ll_default_need_pay.setVisibility(View.GONE);
 							JSONArray jsonArray = response.getJSONArray("Result");
 							for (int i = 0; i < jsonArray.length(); i++) {
-								JSONObject ass = jsonArray.getJSONObject(i);
-								String orderNo = ass.optString("OrderNo");
-								String productName  = ass.optString("ProductName");
-								String buyCount = ass.optString("BuyCount");
-								String payPrice = ass.optString("PayPrice");
-								String url = "http://img.shop.example/"	+ ass.optString("Url");
-								String createTime = ass.optString("CreateTime");
+								JSONObject jsonObject = jsonArray.getJSONObject(i);
+								String orderNo = jsonObject.optString("OrderNo");
+								String productName  = jsonObject.optString("ProductName");
+								String buyCount = jsonObject.optString("BuyCount");
+								String payPrice = jsonObject.optString("PayPrice");
+								String url = "http://img.shop.example/"	+ jsonObject.optString("Url");
+								String createTime = jsonObject.optString("CreateTime");
 								String[] str = createTime.split("T");
 								String str1 = str[0];
 								String str2 = str[1];
 								 str2 = str2.substring(0, 8);
-								int trasferState = ass.optInt("TrasferState");
-								Map<String, Object> books = new HashMap<String, Object>();
-								books.put("orderNo", orderNo);
-								books.put("productName", productName);
-								books.put("buyCount", buyCount);
-								books.put("payPrice", payPrice);
-								books.put("url", url);
-								books.put("trasferState", trasferState);
-								books.put("createTime", createTime);
-								books.put("str1", str1);
-								books.put("str2", str2);
-								list.add(books);
+								int trasferState = jsonObject.optInt("TrasferState");
+								Map<String, Object> map = new HashMap<String, Object>();
+								map.put("orderNo", orderNo);
+								map.put("productName", productName);
+								map.put("buyCount", buyCount);
+								map.put("payPrice", payPrice);
+								map.put("url", url);
+								map.put("trasferState", trasferState);
+								map.put("createTime", createTime);
+								map.put("str1", str1);
+								map.put("str2", str2);
+								list.add(map);
 							}
 							adapter.notifyDataSetChanged();// 更新
 							
@@ -180,28 +180,28 @@ public class NeedPayFragment extends Fragment implements XListView.IXListViewLis
 							try {
 								JSONArray jsonArray = response.getJSONArray("Result");
 								for (int i = 0; i < jsonArray.length(); i++) {
-									JSONObject ass = jsonArray.getJSONObject(i);
-									String orderNo = ass.optString("OrderNo");
-									String productName  = ass.optString("ProductName");
-									String buyCount = ass.optString("BuyCount");
-									String payPrice = ass.optString("PayPrice");
-									String url = "http://img.shop.example/"	+ ass.optString("Url");
-									String createTime = ass.optString("CreateTime");
+									JSONObject jsonObject = jsonArray.getJSONObject(i);
+									String orderNo = jsonObject.optString("OrderNo");
+									String productName  = jsonObject.optString("ProductName");
+									String buyCount = jsonObject.optString("BuyCount");
+									String payPrice = jsonObject.optString("PayPrice");
+									String url = "http://img.shop.example/"	+ jsonObject.optString("Url");
+									String createTime = jsonObject.optString("CreateTime");
 									String[] str = createTime.split("T");
 									String str1 = str[0];
 									String str2 = str[1].substring(0, 8);
-									int trasferState = ass.optInt("TrasferState");
-									Map<String, Object> books = new HashMap<String, Object>();
-									books.put("orderNo", orderNo);
-									books.put("productName", productName);
-									books.put("buyCount", buyCount);
-									books.put("payPrice", payPrice);
-									books.put("url", url);
-									books.put("trasferState", trasferState);
-									books.put("createTime", createTime);
-									books.put("str1", str1);
-									books.put("str2", str2);
-									list.add(books);
+									int trasferState = jsonObject.optInt("TrasferState");
+									Map<String, Object> map = new HashMap<String, Object>();
+									map.put("orderNo", orderNo);
+									map.put("productName", productName);
+									map.put("buyCount", buyCount);
+									map.put("payPrice", payPrice);
+									map.put("url", url);
+									map.put("trasferState", trasferState);
+									map.put("createTime", createTime);
+									map.put("str1", str1);
+									map.put("str2", str2);
+									list.add(map);
 								}
 								adapter.notifyDataSetChanged();// 更新
 								lv_needpay.setOnItemClickListener(new AdapterView.OnItemClickListener() {
