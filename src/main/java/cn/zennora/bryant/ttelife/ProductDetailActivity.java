@@ -320,7 +320,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
 			case TAKE_PICTURE:
-				if (mDataList.size() < 9 && resultCode == -1&& !TextUtils.isEmpty(path)) {
+				if (mDataList.size() < 9 && resultCode == RESULT_OK && !TextUtils.isEmpty(path)) {
 					ImageItem item = new ImageItem();
 					item.sourcePath = path;
 					mDataList.add(item);
@@ -420,7 +420,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 	    
 		SystemBarTintManager tintManager = new SystemBarTintManager(this);
 		tintManager.setStatusBarTintEnabled(true);
-	    tintManager.setTintColor(getResources().getColor((R.color.tab)));
+	    tintManager.setTintColor(getResources().getColor(R.color.tab));
 	}
 
 	

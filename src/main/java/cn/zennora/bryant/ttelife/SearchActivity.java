@@ -115,7 +115,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 								});
 							} else {
 								rl_search_customer.setVisibility(View.GONE);
-								Toast.makeText(getApplicationContext(), "暂无该客户", 0).show();
+								Toast.makeText(getApplicationContext(), "暂无该客户", Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -125,7 +125,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				Toast.makeText(getApplicationContext(), "请检查您的网络", 0).show();
+				Toast.makeText(getApplicationContext(), "请检查您的网络", Toast.LENGTH_SHORT).show();
 			}
 		});
 		RequestManager.sRequestQueue.add(request);
@@ -172,6 +172,6 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 	    
 		SystemBarTintManager tintManager = new SystemBarTintManager(this);
 		tintManager.setStatusBarTintEnabled(true);
-	    tintManager.setTintColor(getResources().getColor((R.color.tab)));
+	    tintManager.setTintColor(getResources().getColor(R.color.tab));
 	}
 }

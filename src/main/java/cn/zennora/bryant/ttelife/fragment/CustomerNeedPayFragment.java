@@ -2,6 +2,7 @@ package cn.zennora.bryant.ttelife.fragment;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -96,7 +97,7 @@ public class CustomerNeedPayFragment extends Fragment implements
 		lv_needpay.setPullLoadEnable(true);// 加载更多
 		lv_needpay.setXListViewListener(this);// （监听器）
 
-		lv_needpay.setCacheColorHint(0xffffffff);
+		lv_needpay.setCacheColorHint(Color.WHITE);
 		lv_needpay.setHorizontalFadingEdgeEnabled(false);// 取消水平方向上的滑动渐变
 		lv_needpay.setVerticalScrollBarEnabled(true);// 设置属性,滑动条随内容变化
 

@@ -2,6 +2,7 @@ package cn.zennora.bryant.ttelife.fragment;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -95,7 +96,7 @@ public class CustomerNeedSendFragment extends Fragment implements
 		lv_needsend.setPullLoadEnable(true);// 加载更多
 		lv_needsend.setXListViewListener(this);// （监听器）
 
-		lv_needsend.setCacheColorHint(0xffffffff);
+		lv_needsend.setCacheColorHint(Color.WHITE);
 		lv_needsend.setHorizontalFadingEdgeEnabled(false);// 取消水平方向上的滑动渐变
 		lv_needsend.setVerticalScrollBarEnabled(true);// 设置属性,滑动条随内容变化
 
